@@ -67,7 +67,7 @@ public class OutService extends Service implements OnClickListener,
 
 	Boolean callBackEnabled = true;
 
-	Boolean backLayoutShown = false, numberFormat, backPressEnabled;
+	Boolean backLayoutShown = false, numberFormat = false, backPressEnabled = false;
 
 	RelativeLayout tapToBackLayout;
 

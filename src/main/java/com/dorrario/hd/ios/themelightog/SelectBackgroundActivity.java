@@ -147,7 +147,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 		Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
 		new Crop(source)
 				.output(outputUri)
-				.a(3, 2).start(this);
+				.withAspect(3, 2).start(this);
 	}
 
 	@Override

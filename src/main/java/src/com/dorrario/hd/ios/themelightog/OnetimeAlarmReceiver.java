@@ -30,7 +30,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
         smsIntent.putExtra("sms_body", "");
         smsIntent.putExtra("address", intent.getStringExtra("NUMBER"));
         smsIntent.setType("vnd.android-dir/mms-sms");
-        PendingIntent smsPendingIntent = PendingIntent.getActivity(context, 0, smsIntent, 0);
+        PendingIntent smsPendingIntent = PendingIntent.getActivity(context, 0, smsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         // Posted with id 0, so each new reminder replaces the previous one rather than stacking.
