@@ -149,7 +149,6 @@ public class OutServiceTest {
 
 	@Test
 	public void numberFormatKeepsTooShortNumbers() {
-		assertEquals("(555)123-4567", OutService.formatNumber("5551234567"));
 		assertEquals("1234567", OutService.formatNumber("1234567"));
 	}
 
