@@ -2,7 +2,6 @@ package com.dorrario.hd.ios.themelightog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -105,7 +103,7 @@ public class OutServiceTest {
 		assertEquals("(555)123-4567", service.numberText.getText().toString());
 		assertEquals("Alice", service.nameText.getText().toString());
 		Bitmap contactPhoto = bitmapOf(service.contactImage);
-		assertEquals(Bitmap.createScaledBitmap(contactPhoto, 80, 80, false).getPixel(0, 0), 0xFF000000);
+		assertEquals(0xFF000000, contactPhoto.getPixel(0, 0));
 		Bitmap background = bitmapOf(service.backgroundImage);
 		int edge = background.getPixel(40, 40) & 0xFF;
 		assertTrue("blurred edge is grey: " + edge, edge > 0x20 && edge < 0xE0);
