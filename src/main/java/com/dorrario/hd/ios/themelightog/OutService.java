@@ -73,6 +73,10 @@ public class OutService extends Service implements OnClickListener,
 
 	ImageView defaultButton;
 
+	Handler handler;
+
+	CallStateListener callStateListener;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -120,47 +124,52 @@ public class OutService extends Service implements OnClickListener,
 			TelephonyManager tm = (TelephonyManager) getApplicationContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			Class c = null;
 			try {
-				c = Class.forName(tm.getClass().getName());
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			}
-			Method m = null;
-			try {
-				m = c.getDeclaredMethod("getITelephony");
-			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
-			}
-			m.setAccessible(true);
-			Object telephonyService = null;
-			try {
-				telephonyService = m.invoke(tm);
-			} catch (IllegalAccessException e) {
-				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			}
-			try {
-				c = Class.forName(telephonyService.getClass().getName());
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			}
-			try {
-				m = c.getDeclaredMethod("endCall");
-			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
-			}
-			m.setAccessible(true);
-			try {
-				m.invoke(telephonyService);
-			} catch (IllegalAccessException e) {
-				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			} catch (InvocationTargetException e) {
+				Class c = null;
+				try {
+					c = Class.forName(tm.getClass().getName());
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
+				}
+				Method m = null;
+				try {
+					m = c.getDeclaredMethod("getITelephony");
+				} catch (NoSuchMethodException e) {
+					e.printStackTrace();
+				}
+				m.setAccessible(true);
+				Object telephonyService = null;
+				try {
+					telephonyService = m.invoke(tm);
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				} catch (InvocationTargetException e) {
+					e.printStackTrace();
+				}
+				try {
+					c = Class.forName(telephonyService.getClass().getName());
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
+				}
+				try {
+					m = c.getDeclaredMethod("endCall");
+				} catch (NoSuchMethodException e) {
+					e.printStackTrace();
+				}
+				m.setAccessible(true);
+				try {
+					m.invoke(telephonyService);
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				} catch (InvocationTargetException e) {
+					e.printStackTrace();
+				}
+			} catch (Exception e) {
+				// no phone service, or no way to end the call through it
 				e.printStackTrace();
 			}
 
@@ -269,9 +278,12 @@ public class OutService extends Service implements OnClickListener,
 									PhoneLookup._ID }, null, null, null);
 
 			String userIdStr = "";
-			if (cur.moveToFirst()) {
+			if (cur != null && cur.moveToFirst()) {
 				cur.moveToFirst();
 				userIdStr = cur.getString(cur.getColumnIndex(PhoneLookup._ID));
+			}
+			if (cur != null) {
+				cur.close();
 			}
 
 			if (userIdStr != "") {
@@ -605,13 +617,13 @@ public class OutService extends Service implements OnClickListener,
 
 		windowManager.addView(mainLayout, mainParams);
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 
 		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				CallStateListener callStateListener = new CallStateListener();
+				callStateListener = new CallStateListener();
 				TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				mTM.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -623,6 +635,12 @@ public class OutService extends Service implements OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		handler.removeCallbacksAndMessages(null);
+		if (callStateListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 
 		removeCallViews();
 		Log.i("Service", "onDestroy");

@@ -152,7 +152,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK || resultCode == Crop.RESULT_ERROR) {
 
 			if (resultCode == Activity.RESULT_OK && requestCode == 0) {
 
@@ -197,8 +197,10 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(this, Crop.getError(result).getMessage(),

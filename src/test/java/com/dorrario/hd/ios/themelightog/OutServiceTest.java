@@ -210,8 +210,10 @@ public class OutServiceTest {
 		assertEquals("Alice", callBack.getStringExtra("Name"));
 		controller.destroy();
 
+		TelephonyManager.setupITelephonyForTest(null); // a phone that gives no phone service
 		service = start(call("5551234567", false, false, false));
 		service.declineButton.performClick();
+		assertTrue(windows().getViews().isEmpty());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(service).getNextStartedService());
 	}
