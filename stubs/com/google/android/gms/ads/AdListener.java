@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public class AdListener {
     /** Told when an ad has loaded, which never happens here. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -5,7 +5,7 @@ public class AdRequest {
 
     public static class Builder {
         /** Adds a test device; the stand-in has no devices to tell apart. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 

@@ -6,9 +6,6 @@ import android.content.Context;
 public class MobileAds {
 
     /** Initializes the ads SDK; the stand-in has nothing to set up. */
-    public static void a(Context context, String appId) {
-    }
-
     public static void initialize(Context context, String appId) {
     }
 }

@@ -5,7 +5,7 @@ public class VideoController {
 
     public static abstract class VideoLifecycleCallbacks {
         /** Told when a video ends, which never happens here. */
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 

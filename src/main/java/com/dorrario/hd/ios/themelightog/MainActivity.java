@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
      * calling this.
      */
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().b("9C7EDF9236FE42147D1F7317080B1055").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("9C7EDF9236FE42147D1F7317080B1055").build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -68,22 +68,22 @@ public class MainActivity extends AppCompatActivity {
         detailsText = (TextView) findViewById(R.id.txt_details);
 
         final NativeExpressAdView nativeAdView = (NativeExpressAdView) findViewById(R.id.NativeadView);
-        nativeAdView.loadAd(new AdRequest.Builder().b("9C7EDF9236FE42147D1F7317080B1055").build());
-        // Starts hidden and only the listener's a() callback makes it visible, so after a failed
+        nativeAdView.loadAd(new AdRequest.Builder().addTestDevice("9C7EDF9236FE42147D1F7317080B1055").build());
+        // Starts hidden and only the listener's onAdLoaded() callback makes it visible, so after a failed
         // load it stays GONE and takes no space.
         nativeAdView.setVisibility(View.GONE);
 
         nativeAdView.setVideoOptions(new VideoOptions.Builder()
-                .a(true)
+                .setStartMuted(true)
                 .build());
 
         videoController = nativeAdView.getVideoController();
 
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
+            public void onVideoEnd() {
                 Log.d("Ads", "Video playback is finished.");
-                super.a();
+                super.onVideoEnd();
             }
         });
 
@@ -94,23 +94,23 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 nativeAdView.setVisibility(View.VISIBLE);
             }
         });
 
-        MobileAds.a(getApplicationContext(), getResources().getString(R.string.ad_app_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app_id));
 
         final AdView adView = (AdView) findViewById(R.id.adView);
-        adView.loadAd(new AdRequest.Builder().b("9C7EDF9236FE42147D1F7317080B1055").build());
-        // Same pattern as the native ad: hidden until a() fires in the listener below.
+        adView.loadAd(new AdRequest.Builder().addTestDevice("9C7EDF9236FE42147D1F7317080B1055").build());
+        // Same pattern as the native ad: hidden until onAdLoaded() fires in the listener below.
         adView.setVisibility(View.GONE);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.dorrario.hd.themes")));
                     }
 
-                    // Shown only when a() reports true; otherwise the click goes on without an ad.
-                    if(interstitialAd != null && interstitialAd.a()) {
-                        interstitialAd.b();
+                    // Shown only when isLoaded() reports true; otherwise the click goes on without an ad.
+                    if(interstitialAd != null && interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 } else {
                     Intent nn = new Intent();
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
                     nn.putExtra("SelectTheme", true);
                     startActivity(nn);
 
-                    if(interstitialAd != null && interstitialAd.a()){
-                        interstitialAd.b();
+                    if(interstitialAd != null && interstitialAd.isLoaded()){
+                        interstitialAd.show();
                     }
                 }
             }

@@ -78,15 +78,15 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 
 			final AdView adView = (AdView) findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder()
-					.b("YOUR_TEST_DEVICE_ID").build();
+					.addTestDevice("YOUR_TEST_DEVICE_ID").build();
 
 			adView.loadAd(adRequest);
 			adView.setVisibility(View.GONE);
 			adView.setAdListener(new AdListener() {
 
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adView.setVisibility(View.VISIBLE);
 				}
 
@@ -133,7 +133,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 					startActivity(intent);
 					finish();
 					if (payload == null && interstitialAd != null
-							&& interstitialAd.a()) {
+							&& interstitialAd.isLoaded()) {
 						interstitialAd.show();
 					}
 				}
@@ -192,7 +192,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 				startActivity(intent);
 				finish();
 				if (payload == null && interstitialAd != null
-						&& interstitialAd.a()) {
+						&& interstitialAd.isLoaded()) {
 					interstitialAd.show();
 				}
 			} catch (FileNotFoundException e) {
@@ -210,7 +210,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 
 	private void requestInterstitialAd() {
 		AdRequest adRequest = new AdRequest.Builder()
-				.b("YOUR_TEST_DEVICE_ID").build();
+				.addTestDevice("YOUR_TEST_DEVICE_ID").build();
 
 		interstitialAd.loadAd(adRequest);
 	}
@@ -237,7 +237,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (payload == null && interstitialAd != null
-					&& interstitialAd.a()) {
+					&& interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			}
 			finish();
@@ -249,7 +249,7 @@ public class SelectBackgroundActivity extends ActionBarActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (payload == null && interstitialAd != null && interstitialAd.a()) {
+		if (payload == null && interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 		finish();
