@@ -521,15 +521,23 @@ public class OutService extends Service implements OnClickListener,
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
-					(256) | (131072) | (524288) | (2097152) | (4194304),
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+							| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+							| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+							| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+							| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
 					PixelFormat.TRANSLUCENT);
 		} else {
 			mainParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT,
-					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, (1024)
-							| (131072) | (524288) | (2097152)
-							| (4194304), PixelFormat.TRANSLUCENT);
+					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN
+							| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+							| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+							| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+							| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
+					PixelFormat.TRANSLUCENT);
 		}
 
 		mainParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -538,7 +546,9 @@ public class OutService extends Service implements OnClickListener,
 				WindowManager.LayoutParams.MATCH_PARENT,
 				getStatusBarHeight(), WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 
-				(256) | (8), PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+				PixelFormat.TRANSLUCENT);
 
 		backParams.gravity = Gravity.TOP;
 
