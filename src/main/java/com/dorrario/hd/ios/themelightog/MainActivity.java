@@ -160,13 +160,13 @@ public class MainActivity extends AppCompatActivity {
                         interstitialAd.show();
                     }
                 } else {
-                    Intent nn = new Intent();
-                    nn.setComponent(new ComponentName("com.dorrario.hd.themes", "com.dorrario.hd.themes.ThemeActivity"));
+                    Intent themeIntent = new Intent();
+                    themeIntent.setComponent(new ComponentName("com.dorrario.hd.themes", "com.dorrario.hd.themes.ThemeActivity"));
                     // NEW_TASK launches the other package's activity in its own task, with
                     // SelectTheme=true passed along.
-                    nn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    nn.putExtra("SelectTheme", true);
-                    startActivity(nn);
+                    themeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    themeIntent.putExtra("SelectTheme", true);
+                    startActivity(themeIntent);
 
                     if(interstitialAd != null && interstitialAd.isLoaded()){
                         interstitialAd.show();

@@ -34,7 +34,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         // Posted with id 0, so each new reminder replaces the previous one rather than stacking.
-        Notification builder =
+        Notification reminder =
                 new NotificationCompat.Builder(context)
                         .setContentTitle("Call back reminder for " + intent.getStringExtra("NAME"))
                         .setContentText(intent.getStringExtra("NUMBER"))
@@ -45,7 +45,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
                         .addAction(R.drawable.ic_call_grey600_24dp, "Call", callPendingIntent)
                         .addAction(R.drawable.ic_message_grey600_24dp, "Message", smsPendingIntent)
                         .build();
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, reminder);
 
         // Runs after notify, so a failure to play the sound is only logged and never blocks the
         // reminder.

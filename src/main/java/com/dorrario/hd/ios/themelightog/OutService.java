@@ -82,36 +82,36 @@ public class OutService extends Service implements OnClickListener,
 		return null;
 	}
 
-	public static String getContactName(Context context, String str) {
+	public static String getContactName(Context context, String number) {
 		String name = null;
-		Uri withAppendedPath = Uri.withAppendedPath(
-				PhoneLookup.CONTENT_FILTER_URI, Uri.encode(str));
-		Cursor query = context.getContentResolver().query(withAppendedPath,
+		Uri lookupUri = Uri.withAppendedPath(
+				PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+		Cursor cursor = context.getContentResolver().query(lookupUri,
 				new String[] { "display_name" }, null, null, null);
-		if (query != null) {
-			if (query.moveToFirst()) {
-				name = query.getString(query.getColumnIndex("display_name"));
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				name = cursor.getString(cursor.getColumnIndex("display_name"));
 			}
-			if (query != null && !query.isClosed()) {
-				query.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 		}
 		return name;
 	}
 
-	public static String formatNumber(String str) {
-		String str2;
+	public static String formatNumber(String number) {
+		String formatted;
 		try {
-			str2 = str.substring(0, str.length() - 4) + "-"
-					+ str.substring(str.length() - 4, str.length());
-			str2 = str2.substring(0, str2.length() - 8) + ")"
-					+ str2.substring(str2.length() - 8, str2.length());
-			str = str2.substring(0, str2.length() - 12) + "("
-					+ str2.substring(str2.length() - 12, str2.length());
+			formatted = number.substring(0, number.length() - 4) + "-"
+					+ number.substring(number.length() - 4, number.length());
+			formatted = formatted.substring(0, formatted.length() - 8) + ")"
+					+ formatted.substring(formatted.length() - 8, formatted.length());
+			number = formatted.substring(0, formatted.length() - 12) + "("
+					+ formatted.substring(formatted.length() - 12, formatted.length());
 		} catch (Exception e) {
 			Log.i("Failed", "Number convert failed " + e);
 		}
-		return str;
+		return number;
 	}
 
 	public void onClick(View v) {
@@ -317,10 +317,10 @@ public class OutService extends Service implements OnClickListener,
 									.getDefaultSharedPreferences(getApplicationContext());
 							prefs = getSharedPreferences("HDCallScreen",
 									Context.MODE_PRIVATE);
-							int xyz = prefs.getInt("Background",
+							int backgroundResId = prefs.getInt("Background",
 									R.drawable.background6);
-							Log.i("Image", xyz + "");
-							backgroundImage.setImageResource(xyz);
+							Log.i("Image", backgroundResId + "");
+							backgroundImage.setImageResource(backgroundResId);
 
 						}
 
@@ -345,10 +345,10 @@ public class OutService extends Service implements OnClickListener,
 								.getDefaultSharedPreferences(getApplicationContext());
 						prefs = getSharedPreferences("HDCallScreen",
 								Context.MODE_PRIVATE);
-						int xyz = prefs.getInt("Background",
+						int backgroundResId = prefs.getInt("Background",
 								R.drawable.background6);
-						Log.i("Image", xyz + "");
-						backgroundImage.setImageResource(xyz);
+						Log.i("Image", backgroundResId + "");
+						backgroundImage.setImageResource(backgroundResId);
 
 					}
 
@@ -372,9 +372,9 @@ public class OutService extends Service implements OnClickListener,
 							.getDefaultSharedPreferences(getApplicationContext());
 					prefs = getSharedPreferences("HDCallScreen",
 							Context.MODE_PRIVATE);
-					int xyz = prefs.getInt("Background", R.drawable.background6);
-					Log.i("Image", xyz + "");
-					backgroundImage.setImageResource(xyz);
+					int backgroundResId = prefs.getInt("Background", R.drawable.background6);
+					Log.i("Image", backgroundResId + "");
+					backgroundImage.setImageResource(backgroundResId);
 
 				}
 
@@ -396,9 +396,9 @@ public class OutService extends Service implements OnClickListener,
 						.getDefaultSharedPreferences(getApplicationContext());
 				prefs = getSharedPreferences("HDCallScreen",
 						Context.MODE_PRIVATE);
-				int xyz = prefs.getInt("Background", R.drawable.background6);
-				Log.i("Image", xyz + "");
-				backgroundImage.setImageResource(xyz);
+				int backgroundResId = prefs.getInt("Background", R.drawable.background6);
+				Log.i("Image", backgroundResId + "");
+				backgroundImage.setImageResource(backgroundResId);
 
 			}
 
@@ -434,10 +434,10 @@ public class OutService extends Service implements OnClickListener,
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				Log.d("DEBUG", "IDLE" + incomingNumber);
-				AudioManager sevice = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				sevice.setSpeakerphoneOn(false);
-				sevice.setMicrophoneMute(false);
-				sevice.setMode(AudioManager.MODE_NORMAL);
+				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				audioManager.setSpeakerphoneOn(false);
+				audioManager.setMicrophoneMute(false);
+				audioManager.setMode(AudioManager.MODE_NORMAL);
 				OutService.this.stopSelf();
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
