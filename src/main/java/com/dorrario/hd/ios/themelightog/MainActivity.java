@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ((Toolbar) toolbar).setTitle(getResources().getString(R.string.app_name));
+        toolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(toolbar);
 
         callIconLayout = (LinearLayout) findViewById(R.id.lout_call_icon_dependency);
@@ -131,10 +131,9 @@ public class MainActivity extends AppCompatActivity {
         if (isPackageInstalled("com.dorrario.hd.themes", packageManager)) {
             // Hide this launcher entry once the main theme app is present
             ComponentName componentName = new ComponentName(this, MainActivity.class);
-            PackageManager packageManager1 = getPackageManager();
             // DONT_KILL_APP keeps this process running, so the rest of onCreate still completes
             // after the component is disabled.
-            packageManager1.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
             detailsText.setText("Thank you for download theme for call screen. For apply this theme to call screen please open Call Screen > Call Screen Theme > INSTALLED Tab and select theme. **Note : App icon will hide automatically from launcher.");
             // This label switches the click handler below into the open-theme branch.

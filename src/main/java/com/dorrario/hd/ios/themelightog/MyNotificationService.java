@@ -2,7 +2,6 @@ package com.dorrario.hd.ios.themelightog;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -29,9 +28,6 @@ public class MyNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification notificationData) {
         lastNotification = notificationData;
-        String pack = notificationData.getPackageName();
-        if (Build.VERSION.SDK_INT >= 19) {
-        }
     }
 
     @Override

@@ -456,9 +456,7 @@ public class OutService extends Service implements OnClickListener,
 		SharedPreferences preferences = getSharedPreferences("HDCallScreen",
 				Context.MODE_PRIVATE);
 
-		Boolean output = preferences.getBoolean("CustomBackground", false);
-
-		return output;
+		return preferences.getBoolean("CustomBackground", false);
 	}
 
 	public int getAnimationStyle(Context context) {
@@ -466,9 +464,7 @@ public class OutService extends Service implements OnClickListener,
 		SharedPreferences preferences = getSharedPreferences(
 				"PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
 
-		Integer output = Integer.parseInt(preferences.getString("prefanimation", "0"));
-
-		return output;
+		return Integer.parseInt(preferences.getString("prefanimation", "0"));
 	}
 
 	public void removeCallViews() {
@@ -494,9 +490,7 @@ public class OutService extends Service implements OnClickListener,
 		PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences preferences = getSharedPreferences(
 				"PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
-		Boolean output = preferences.getBoolean("preffullscreen", true);
-
-		return output;
+		return preferences.getBoolean("preffullscreen", true);
 	}
 
 	public boolean isBlurPhoto(Context context) {
@@ -505,9 +499,7 @@ public class OutService extends Service implements OnClickListener,
 		SharedPreferences preferences = getSharedPreferences(
 				"PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
 
-		Boolean output = preferences.getBoolean("prefblurphoto", false);
-
-		return output;
+		return preferences.getBoolean("prefblurphoto", false);
 	}
 
 	@Override
