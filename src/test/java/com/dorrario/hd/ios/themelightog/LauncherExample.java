@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: opens MainActivity as the launcher does and prints what the screen shows.
+ * Opens MainActivity as the launcher does and prints what the screen shows.
  * Run it with the README's start command; it is an example, not a test.
  */
 @RunWith(RobolectricTestRunner.class)

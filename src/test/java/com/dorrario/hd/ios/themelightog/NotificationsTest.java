@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
